@@ -142,7 +142,7 @@ public class ProxySocketImplFactory implements SocketImplFactory{
 
     public synchronized String getmAcl()
     {
-        String AclList = null;
+        String AclList = "";
 
         for (AclItem item : mAcl) {
             AclList = AclList + item.mAddr1 + ":" + item.mPort1 + "|" + item.mPort2 + ";";

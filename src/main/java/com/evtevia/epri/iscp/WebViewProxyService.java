@@ -37,7 +37,9 @@ public class WebViewProxyService{
     }
     
     public synchronized int  webViewProxyServiceStart(ProxySocketImplFactory mSocketFactory){
-        int ret = 0;
+        psStatus = psStart;
+        int ret = polipoproxyStart();
+        psStatus = ret == 0 ? psRunning : psStoped;
         return ret;
     }
     /**
