@@ -38,9 +38,7 @@ public class GetIpUtil {
                     }
                     boolean v4 = addr instanceof Inet4Address;
                     boolean uniqueLocal = !v4 && (addr.getAddress()[0] & 0xfe) == 0xfc;
-                    if (addr.isLoopbackAddress()) {
-                        continue;
-                    } else if (v4 ? addr.isSiteLocalAddress()
+                    if (v4 ? addr.isSiteLocalAddress()
                             : addr.isLinkLocalAddress() || uniqueLocal) {
                         if (v4 && localIpv4.isEmpty()) localIpv4 = ip;
                         if (!v4 && localIpv6.isEmpty()) localIpv6 = ip;
