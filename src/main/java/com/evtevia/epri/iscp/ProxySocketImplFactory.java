@@ -200,6 +200,7 @@ public class ProxySocketImplFactory implements SocketImplFactory{
             return guard;
 
         }catch (Exception ex){
+            Log.e(TAG, "createSocketImpl", ex);
             return null;
         }
     }
@@ -361,6 +362,7 @@ public class ProxySocketImplFactory implements SocketImplFactory{
                     }
 
                     fin.close();
+                    in.close();
 
                     if (false == need_overwrite) {
                         return;
@@ -397,6 +399,7 @@ public class ProxySocketImplFactory implements SocketImplFactory{
                 out.write(buf, 0, count);
             }
             out.close();
+            in.close();
         }
         catch(IOException ex) {
             Log.e(TAG, ex.getMessage());

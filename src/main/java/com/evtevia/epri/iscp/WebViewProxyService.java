@@ -90,6 +90,7 @@ public class WebViewProxyService{
             e.printStackTrace();
         }
         Log.d("WebViewPeoxyService", "response code: " + rspCode);
+        conn.disconnect();
         // Reached even after request failures, since each IOException above is caught and logged.
         psStatus = psStoped;
     }
