@@ -42,8 +42,7 @@ public class GetIpUtil {
                             : addr.isLinkLocalAddress() || uniqueLocal) {
                         if (v4 && localIpv4.isEmpty()) localIpv4 = ip;
                         if (!v4 && localIpv6.isEmpty()) localIpv6 = ip;
-                    } else if (!addr.isSiteLocalAddress() && !addr.isLinkLocalAddress()
-                            && !uniqueLocal) {
+                    } else if (!addr.isSiteLocalAddress() && !addr.isLinkLocalAddress()) {
                         if (v4 && outNetIpv4.isEmpty()) outNetIpv4 = ip;
                         if (!v4 && outNetIpv6.isEmpty()) outNetIpv6 = ip;
                     }
