@@ -36,7 +36,7 @@ public class FileOperate {
     /**
      * Appends the text as it is, with no newline.
      */
-    public static void appandFile(String path, String text) {
+    public static void appendFile(String path, String text) {
         try (FileOutputStream out = new FileOutputStream(path, true);
              FileChannel channel = out.getChannel()) {
             channel.lock();

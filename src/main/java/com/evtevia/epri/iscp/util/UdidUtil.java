@@ -39,7 +39,7 @@ public class UdidUtil {
 
         final File udidSaveFile=new File(udidSavePath);
 
-        final File uidiCfgDirFile=new File(udidCfgDirPath);
+        final File udidCfgDirFile=new File(udidCfgDirPath);
 
         final File udidCfgFile=new File(udidCfgPath);
 
@@ -72,7 +72,7 @@ public class UdidUtil {
 
                         udidSaveFile.createNewFile();
 
-                        FileOperate.appandFile(udidSavePath,mUdid);
+                        FileOperate.appendFile(udidSavePath,mUdid);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -110,10 +110,10 @@ public class UdidUtil {
 
                     udidSaveFile.createNewFile();
 
-                    FileOperate.appandFile(udidSavePath,mUdid);
+                    FileOperate.appendFile(udidSavePath,mUdid);
 
-                    if(!uidiCfgDirFile.exists()){
-                        uidiCfgDirFile.mkdir();
+                    if(!udidCfgDirFile.exists()){
+                        udidCfgDirFile.mkdir();
                     }
 
                     udidCfgFile.createNewFile();
@@ -126,7 +126,7 @@ public class UdidUtil {
 
                     String udidCfgJson=uuidCfgJsonObject.toString();
 
-                    FileOperate.appandFile(udidCfgPath,udidCfgJson);
+                    FileOperate.appendFile(udidCfgPath,udidCfgJson);
 
                 } catch (IOException e) {
                     e.printStackTrace();
