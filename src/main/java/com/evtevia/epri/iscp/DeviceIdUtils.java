@@ -23,17 +23,16 @@ public class DeviceIdUtils {
             return "";
         }
         String uid = "";
-        String pre_id = Settings.Secure.getString(mContext.getContentResolver(),
+        String androidId = Settings.Secure.getString(mContext.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         // uid is always empty, so the fourth field is blank. The same model, brand, serial and
         // ANDROID_ID always yield the same id.
         String device_id = String.format("%s-%s-%s-%s-%s", Build.MODEL,
-                Build.BRAND, Build.SERIAL, uid, pre_id);
+                Build.BRAND, Build.SERIAL, uid, androidId);
         // nameUUIDFromBytes makes a name-based (MD5, version 3) UUID, so equal input strings give
         // equal ids.
         UUID dev_uuid = UUID.nameUUIDFromBytes(device_id.getBytes());
-        String m_szDevIDShort = dev_uuid.toString();
-        return m_szDevIDShort;
+        return dev_uuid.toString();
     }
 
     /**
@@ -53,8 +52,7 @@ public class DeviceIdUtils {
                 device_id = String.format("%s-%s-%s-%s-%s", deviceModel,
                         deviceBrand, serial, uid, androidId);
                 UUID dev_uuid = UUID.nameUUIDFromBytes(device_id.getBytes());
-                String m_szDevIDShort = dev_uuid.toString();
-                return m_szDevIDShort;
+                return dev_uuid.toString();
 
         } catch (Exception e) {
             e.printStackTrace();
