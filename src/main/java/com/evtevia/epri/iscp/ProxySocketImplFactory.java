@@ -69,14 +69,12 @@ public class ProxySocketImplFactory implements SocketImplFactory{
     }
     public   static boolean isHostConnectable(String host, int port) {
         Socket socket = new Socket();
-        boolean flag = true;
         try {
             socket.connect(new InetSocketAddress(host, port), 5000);
-            return flag;
+            return true;
         } catch (Exception e) {
             Log.d(TAG ,e.getMessage());
-            flag = false;
-            return flag;
+            return false;
         } finally {
             try {
                 socket.close();
@@ -142,13 +140,13 @@ public class ProxySocketImplFactory implements SocketImplFactory{
 
     public synchronized String getmAcl()
     {
-        String AclList = "";
+        String aclList = "";
 
         for (AclItem item : mAcl) {
-            AclList = AclList + item.mAddr1 + ":" + item.mPort1 + "|" + item.mPort2 + ";";
+            aclList = aclList + item.mAddr1 + ":" + item.mPort1 + "|" + item.mPort2 + ";";
         }
 
-        return AclList;
+        return aclList;
     }
 
     @Deprecated
@@ -190,14 +188,13 @@ public class ProxySocketImplFactory implements SocketImplFactory{
         try{
             // The platform impl class is looked up by name. Any failure here makes this return
             // null.
-            Class<?> superclass = java.lang.Class.forName("java.net.PlainSocketImpl");
+            Class<?> superclass = Class.forName("java.net.PlainSocketImpl");
             // dexmaker generates the subclass at runtime and needs a writable dex cache directory,
             // here path.
-            SocketImpl guard = (SocketImpl) ProxyBuilder.forClass(superclass).
+            return (SocketImpl) ProxyBuilder.forClass(superclass).
                     dexCache(new File(path)).
-                    handler(new ProxySocketImplFactory.ConnectInvocationHandler()).
+                    handler(new ConnectInvocationHandler()).
                     build();
-            return guard;
 
         }catch (Exception ex){
             Log.e(TAG, "createSocketImpl", ex);
@@ -339,42 +336,40 @@ public class ProxySocketImplFactory implements SocketImplFactory{
         try {
             
             if (target_file.exists()) {
-                {
-                    InputStream in = mContext.getAssets().open(filename);
+                InputStream in = mContext.getAssets().open(filename);
 
-                    FileInputStream fin = new FileInputStream(target_file);
+                FileInputStream fin = new FileInputStream(target_file);
 
-                    byte[] bufa = new byte[4*1024];
-                    byte[] bufb = new byte[4*1024];
+                byte[] bufa = new byte[4*1024];
+                byte[] bufb = new byte[4*1024];
 
-                    while (true) {
-                        int len_a = in.read(bufa);
-                        int len_b = fin.read(bufb);
-                        // Both streams ended with no mismatch, so the file matches the asset.
-                        if (len_a <= 0 && len_b <= 0) {
-                            break;
-                        }
-                        if (len_a != len_b ||
-                            !Arrays.equals(bufa, bufb)) {
-                            need_overwrite = true;
-                            break;
-                        }
+                while (true) {
+                    int len_a = in.read(bufa);
+                    int len_b = fin.read(bufb);
+                    // Both streams ended with no mismatch, so the file matches the asset.
+                    if (len_a <= 0 && len_b <= 0) {
+                        break;
                     }
-
-                    fin.close();
-                    in.close();
-
-                    if (false == need_overwrite) {
-                        return;
+                    if (len_a != len_b ||
+                        !Arrays.equals(bufa, bufb)) {
+                        need_overwrite = true;
+                        break;
                     }
-
-                    // A failed delete is only logged; the copy below still truncates and rewrites
-                    // the file.
-                    if (target_file.delete() != true) {
-                        Log.e(TAG, "Can't delete old '" + filename + "' file.");
-                    }
-
                 }
+
+                fin.close();
+                in.close();
+
+                if (false == need_overwrite) {
+                    return;
+                }
+
+                // A failed delete is only logged; the copy below still truncates and rewrites
+                // the file.
+                if (target_file.delete() != true) {
+                    Log.e(TAG, "Can't delete old '" + filename + "' file.");
+                }
+
             }
         } catch (IOException ex) {
 
@@ -415,16 +410,13 @@ public class ProxySocketImplFactory implements SocketImplFactory{
         String outNetIpv6 =  GetIpUtil.getInstance().getOutNetIpv6();
         String localIp =  GetIpUtil.getInstance().getLocalIpv4();
         String localIpv6 =   GetIpUtil.getInstance().getLocalIpv6();
-        String appName = getAppName();
-        String userName = ProxySocketImplFactory.userName;
-
 
         String info = new StringBuilder().
                 append("outNetIp=").append(outNetIp).
                 append(",").append("outNetIpv6=").append(outNetIpv6).
                 append(",").append("localIp=").append(localIp).
                 append(",").append("localIpv6=").append(localIpv6).
-                append(",").append("appName=").append(appName).
+                append(",").append("appName=").append(getAppName()).
                 append(",").append("userName=").append(userName)
                 .toString();
 
