@@ -18,7 +18,7 @@ public class WebViewProxyService{
     public static int psStart = 1;
     public static int psRunning = 2;
     public static int psStoped = 0;
-    private static WebViewProxyService webview = new WebViewProxyService();
+    private static WebViewProxyService instance = new WebViewProxyService();
     private int psStatus = psStoped;
     
     private native int polipoproxyStart();
@@ -29,7 +29,7 @@ public class WebViewProxyService{
     }
     
     public static synchronized WebViewProxyService getInstance(){
-        return webview;
+        return instance;
     }
     
     public int getProxyServiceStatus(){
@@ -45,8 +45,8 @@ public class WebViewProxyService{
     /**
      * Acl uses the entry format built by ProxySocketImplFactory.getmAcl().
      */
-    public  void webViewProxySetAcl( String Acl){
-        polipoproxySetAcl(Acl);
+    public  void webViewProxySetAcl( String acl){
+        polipoproxySetAcl(acl);
     }
     public void webViewProxyServiceStop(){
         
@@ -89,7 +89,7 @@ public class WebViewProxyService{
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Log.d("WebViewPeoxyService", "response code: " + rspCode);
+        Log.d("WebViewProxyService", "response code: " + rspCode);
         conn.disconnect();
         // Reached even after request failures, since each IOException above is caught and logged.
         psStatus = psStoped;
